@@ -1,0 +1,7 @@
+package coldfusion.monitor.util;
+
+/**
+ * Stand-in for the host server's MonitorConstants: the names shared by request monitoring.
+ */
+public interface MonitorConstants {
+}
