@@ -53,6 +53,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 		try {
 			GCPCredentialValidator credentialValidator = new GCPCredentialValidator(credential);
 			GoogleCredentials gcpCredentials = credentialValidator.getGcpCredentials();
+			config.getFirestoreOptions().setProjectId(credentialValidator.getProjectId());
 			// With a security manager installed, the client is built inside doPrivileged so
 			// permission checks use this code's grants rather than those of the calling page.
 			if (System.getSecurityManager() == null) {

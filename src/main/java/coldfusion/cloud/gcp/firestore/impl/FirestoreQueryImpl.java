@@ -271,11 +271,11 @@ public class FirestoreQueryImpl implements FirestoreQuery {
         TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.orderBy, tagAttributeList);
         String status = "Success";
         try {
-            // The direction name is upper-cased, so "asc" is not accepted but "ascending" and
-            // "Descending" are. An unknown name makes valueOf throw IllegalArgumentException, and
-            // a null direction throws NullPointerException; both are RuntimeExceptions and are
+            // "asc" and "desc" are taken as well as the upper-cased names, so "ascending" and
+            // "Descending" work too. An unknown name makes valueOf throw IllegalArgumentException,
+            // and a null direction throws NullPointerException; both are RuntimeExceptions and are
             // reported through the catch block.
-            Query.Direction directionType = Query.Direction.valueOf(direction.toUpperCase());
+            Query.Direction directionType = Query.Direction.valueOf(direction.toUpperCase().replaceFirst("^(ASC|DESC)$", "$1ENDING"));
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
             return new FirestoreQueryImpl(query.orderBy(fieldPath, directionType));
         } catch (RuntimeException e) {
