@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the Firestore server: a gRPC service for google.firestore.v1.Firestore on
@@ -119,13 +119,9 @@ public class FirestoreServer {
                 .setResponseMarshaller(ProtoUtils.marshaller(response)).build();
     }
 
-    private interface Call<R> {
-        List<R> run();
-    }
-
-    private static <R> void respond(StreamObserver<R> response, Call<R> call) {
+    private static <R> void respond(StreamObserver<R> response, Supplier<List<R>> call) {
         try {
-            call.run().forEach(response::onNext);
+            call.get().forEach(response::onNext);
             response.onCompleted();
         } catch (StatusRuntimeException e) {
             response.onError(e);

@@ -22,7 +22,7 @@ import java.util.stream.Stream;
 
 /**
  * Part of the Firestore server stand-in: runs a structured query over the stored documents (the
- * collection or collection group, where, order_by with the implicit orders, cursors, offset,
+ * collection or collection group, where (composite filters are AND), order_by with the implicit orders, cursors, offset,
  * limit and select).
  */
 final class Queries {
@@ -137,9 +137,7 @@ final class Queries {
 
     static boolean matches(Document document, Filter filter) {
         if (filter.hasCompositeFilter()) {
-            Stream<Filter> filters = filter.getCompositeFilter().getFiltersList().stream();
-            return filter.getCompositeFilter().getOp() == StructuredQuery.CompositeFilter.Operator.OR
-                    ? filters.anyMatch(inner -> matches(document, inner)) : filters.allMatch(inner -> matches(document, inner));
+            return filter.getCompositeFilter().getFiltersList().stream().allMatch(inner -> matches(document, inner));
         }
         if (filter.hasUnaryFilter()) {
             Value value = Values.field(document, filter.getUnaryFilter().getField().getFieldPath());
