@@ -1,5 +1,6 @@
 package coldfusion.cloud.gcp.firestore;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -13,17 +14,37 @@ import coldfusion.cloud.gcp.firestore.exception.GCPFirestoreException;
 import coldfusion.cloud.gcp.firestore.impl.FirestoreDocumentChange;
 import coldfusion.cloud.gcp.firestore.impl.FirestoreDocumentSnapshot;
 import coldfusion.cloud.gcp.firestore.impl.FirestoreQuerySnapshot;
+import coldfusion.cloud.gcp.firestore.pmt.util.GCPFirestoreApis;
+import coldfusion.filter.FusionContext;
+import coldfusion.monitor.Configuration;
+import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.runtime.Array;
+import coldfusion.runtime.CFBigDecimal;
+import coldfusion.runtime.CFBigInteger;
+import coldfusion.runtime.CFBoolean;
+import coldfusion.runtime.CFDouble;
+import coldfusion.runtime.CFInteger;
+import coldfusion.runtime.CFLong;
 import coldfusion.runtime.CaseSensitiveStruct;
 import coldfusion.runtime.OleDateTime;
 import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.UDFMethod;
 
 import com.google.api.gax.rpc.ApiException;
 import com.google.api.gax.rpc.StatusCode;
+import com.google.cloud.firestore.FirestoreException;
+import com.google.cloud.firestore.ListenerRegistration;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import localfirestore.FirestoreServer;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,7 +52,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The document, collection and query jobs, through the client that the host gets from
+ * The document, collection, query, batch, transaction, listener, value conversion and monitoring
+ * jobs, through the client that the host gets from
  * FirestoreServiceImpl, against the Firestore server stand-in.
  */
 class FirestoreClientImplTest {
@@ -267,6 +289,209 @@ class FirestoreClientImplTest {
         assertEquals(List.of("shard", "eiffel"), ids(client.collectionGroup("landmarks").whereGreaterThan("height", 100)
                 .orderBy("height")));
         assertRefused("The collection group id cannot be null or empty.", () -> client.collectionGroup(""));
+    }
+
+    @Test
+    void writeBatchesCommitAllOrNothing() {
+        FirestoreDocumentReference kept = client.document("batches/kept");
+        FirestoreDocumentReference made = client.document("batches/made");
+        FirestoreDocumentReference whole = client.document("batches/whole");
+        FirestoreDocumentReference gone = client.document("batches/gone");
+        kept.set(data("n", 1, "tag", "old")).get();
+        gone.set(data("n", 0)).get();
+
+        FirestoreWriteBatch batch = client.batch().create(made, data("n", 2)).set(whole, data("n", 3))
+                .set(kept, data("tag", "new"), true).update(kept, data("n", 5)).delete(gone);
+        assertEquals(5, batch.getMutationSize());
+        List<?> times = (List<?>) batch.commit().get();
+        assertEquals(5, times.size());
+        assertSameTime((OleDateTime) times.get(0), read(made).getUpdateTime());
+        assertEquals(data("n", 2L), read(made).getData());
+        assertEquals(data("n", 3L), read(whole).getData());
+        assertEquals(data("n", 5L, "tag", "new"), read(kept).getData());
+        assertFalse(read(gone).exists().booleanValue());
+
+        FirestoreDocumentReference other = client.document("batches/other");
+        assertStatus(StatusCode.Code.ALREADY_EXISTS,
+                () -> client.batch().set(other, data("n", 1)).create(made, data("n", 9)).commit().get());
+        assertFalse(read(other).exists().booleanValue());
+        assertEquals(data("n", 2L), read(made).getData());
+
+        assertRefused("The document reference cannot be null.", () -> client.batch().create(null, data("n", 1)));
+        assertRefused("The data given to set of the batch cannot be null.", () -> client.batch().set(made, null));
+    }
+
+    @Test
+    void transactionsRunTheFunctionInTheCallersContext() {
+        FusionContext context = new FusionContext();
+        context.hiddenScope.put("caller", "page one");
+        FusionContext.setCurrent(context);
+        FirestoreDocumentReference from = client.document("accounts/from");
+        FirestoreDocumentReference to = client.document("accounts/to");
+        FirestoreDocumentReference log = client.document("accounts/log");
+        FirestoreDocumentReference closed = client.document("accounts/closed");
+        from.set(data("balance", 100, "owner", "Ann")).get();
+        to.set(data("balance", 5, "owner", "Bob")).get();
+        closed.set(data("balance", 0)).get();
+
+        List<Object> seen = new ArrayList<>();
+        Object result = client.runTransaction(args -> {
+            FirestoreTransaction transaction = (FirestoreTransaction) args[0];
+            seen.add(FusionContext.getCurrent().hiddenScope.get("caller"));
+            long balance = (Long) ((FirestoreDocumentSnapshot) transaction.getDocument(from).get()).getData().get("balance");
+            seen.add(snapshotIds((List<?>) transaction.getAll(array(to, from)).get()));
+            seen.add(((FirestoreDocumentSnapshot) ((List<?>) transaction.getAll(array(to), array("owner")).get()).get(0)).getData());
+            seen.add(((FirestoreQuerySnapshot) transaction.runQuery(client.collection("accounts").whereGreaterThan("balance", 1)).get()).size());
+            transaction.update(from, data("balance", balance - 30)).set(to, data("balance", 35), true)
+                    .create(log, data("moved", 30)).delete(closed);
+            seen.add(transaction.hasTransactionId());
+            seen.add(transaction.getMutationSize());
+            return "moved 30";
+        }).get();
+
+        assertEquals("moved 30", result);
+        assertEquals(List.of("page one", List.of("to", "from"), data("owner", "Bob"), 2, true, 4), seen);
+        assertEquals(data("balance", 70L, "owner", "Ann"), read(from).getData());
+        assertEquals(data("balance", 35L, "owner", "Bob"), read(to).getData());
+        assertEquals(data("moved", 30L), read(log).getData());
+        assertFalse(read(closed).exists().booleanValue());
+        assertRefused("The transaction function cannot be null.", () -> client.runTransaction(null));
+    }
+
+    @Test
+    void transactionsRetryAsOftenAsAsked() {
+        FusionContext.setCurrent(new FusionContext());
+        FirestoreDocumentReference counter = client.document("retries/counter");
+        counter.set(data("n", 0)).get();
+        List<Integer> attempts = new ArrayList<>();
+        UDFMethod contended = args -> {
+            FirestoreTransaction transaction = (FirestoreTransaction) args[0];
+            long n = (Long) ((FirestoreDocumentSnapshot) transaction.getDocument(counter).get()).getData().get("n");
+            attempts.add(attempts.size() + 1);
+            if (attempts.size() == 1) {
+                counter.set(data("n", 10)).get();
+            }
+            transaction.update(counter, data("n", n + 1));
+            return n + 1;
+        };
+
+        assertEquals("Transaction was cancelled because of too many retries.",
+                assertThrows(FirestoreException.class, () -> client.runTransaction(contended, 1).get()).getMessage());
+        assertEquals(data("n", 10L), read(counter).getData());
+        attempts.clear();
+        assertEquals(11L, client.runTransaction(contended, 2).get());
+        assertEquals(List.of(1, 2), attempts);
+    }
+
+    @Test
+    void snapshotListenersReportEachChangeUntilRemoved() throws Exception {
+        FusionContext.setCurrent(new FusionContext());
+        BlockingQueue<Object> documentSnapshots = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> querySnapshots = new LinkedBlockingQueue<>();
+        FirestoreDocumentReference one = client.document("watched/one");
+        one.set(data("n", 1)).get();
+
+        ListenerRegistration documentListener = one.addSnapshotListener(args -> documentSnapshots.add(args[0]), args -> documentSnapshots.add(args[0]));
+        ListenerRegistration queryListener = client.collection("watched").whereGreaterThan("n", 0)
+                .addSnapshotListener(args -> querySnapshots.add(args[0]), args -> querySnapshots.add(args[0]));
+        assertEquals(data("n", 1L), ((FirestoreDocumentSnapshot) documentSnapshots.poll(10, TimeUnit.SECONDS)).getData());
+        assertEquals(List.of("ADDED one"), changes(querySnapshots.poll(10, TimeUnit.SECONDS)));
+
+        one.update(data("n", 2)).get();
+        assertEquals(data("n", 2L), ((FirestoreDocumentSnapshot) documentSnapshots.poll(10, TimeUnit.SECONDS)).getData());
+        assertEquals(List.of("MODIFIED one"), changes(querySnapshots.poll(10, TimeUnit.SECONDS)));
+        client.document("watched/two").set(data("n", 5)).get();
+        assertEquals(List.of("ADDED two"), changes(querySnapshots.poll(10, TimeUnit.SECONDS)));
+        one.delete().get();
+        assertFalse(((FirestoreDocumentSnapshot) documentSnapshots.poll(10, TimeUnit.SECONDS)).exists().booleanValue());
+        FirestoreQuerySnapshot afterDelete = (FirestoreQuerySnapshot) querySnapshots.poll(10, TimeUnit.SECONDS);
+        assertEquals(List.of("REMOVED one"), changes(afterDelete));
+        assertEquals(1, afterDelete.size());
+
+        documentListener.remove();
+        queryListener.remove();
+        one.set(data("n", 3)).get();
+        assertNull(documentSnapshots.poll(1, TimeUnit.SECONDS));
+        assertNull(querySnapshots.poll(0, TimeUnit.SECONDS));
+        assertRefused("The success callback of the snapshot listener cannot be null.",
+                () -> one.addSnapshotListener(null, args -> null));
+    }
+
+    @Test
+    void hostValuesConvertBothWays() {
+        FirestoreDocumentReference target = client.document("values/target");
+        FirestoreDocumentReference typed = client.document("values/typed");
+        typed.set(data("int", new CFInteger(7), "long", new CFLong(8L), "double", new CFDouble(2.5, "2.5"),
+                "decimal", new CFBigDecimal(new BigDecimal("1.25")), "flag", new CFBoolean("yes", true),
+                "when", new OleDateTime(1700000000L, 123456789), "bytes", new byte[] {1, 2, 3}, "ref", target,
+                "nested", data("Inner", array(data("b", new CFInteger(1)), "x")))).get();
+
+        CaseSensitiveStruct values = read(typed).getData();
+        assertEquals(List.of("bytes", "decimal", "double", "flag", "int", "long", "nested", "ref", "when"), new ArrayList<>(values.keySet()));
+        assertEquals(7L, values.get("int"));
+        assertEquals(8L, values.get("long"));
+        assertEquals(2.5, ((CFDouble) values.get("double")).doubleValue());
+        assertEquals("1.25", values.get("decimal"));
+        assertTrue(((CFBoolean) values.get("flag")).booleanValue());
+        assertSameTime(new OleDateTime(1700000000L, 123456789), (OleDateTime) values.get("when"));
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) values.get("bytes"));
+        assertEquals("values/target", ((FirestoreDocumentReference) values.get("ref")).getPath());
+        assertEquals(data("Inner", array(data("b", 1L), "x")), values.get("nested"));
+        assertInstanceOf(Array.class, ((CaseSensitiveStruct) values.get("nested")).get("Inner"));
+
+        TemplateProxy component = new TemplateProxy();
+        component.setProperty("title", "Engine");
+        component.setProperty("pages", new CFInteger(300));
+        client.document("values/component").set(component).get();
+        assertEquals(data("title", "Engine", "pages", 300L), read(client.document("values/component")).getData());
+
+        assertRefused("A collection reference cannot be stored as a field value; use a document reference.",
+                () -> typed.set(data("where", client.collection("values"))));
+        assertRefused("Incorrect input was provided to set.", () -> typed.set(data("big", new CFBigInteger(BigInteger.TEN))));
+    }
+
+    @Test
+    void monitoredRequestsRecordEachCall() {
+        RequestMonitorData monitored = new RequestMonitorData(true);
+        RequestMonitorData.setCurrent(monitored);
+        Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring().setCloudServiceMetrics(true);
+        try {
+            FirestoreDocumentReference page = client.document("monitored/page");
+            FirestoreCollectionReference monitoredPages = client.collection("monitored");
+            monitoredPages.add(data("n", 1)).get();
+            monitoredPages.whereEqualTo("n", 1);
+            assertThrows(GCPFirestoreException.class, () -> page.update(null));
+        } finally {
+            Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring().setCloudServiceMetrics(false);
+            RequestMonitorData.setCurrent(null);
+        }
+        List<RequestMonitorData.Event> events = monitored.getEvents();
+        List<String> names = new ArrayList<>();
+        events.forEach(event -> names.add((event.start ? "start " : "end ") + event.functionName));
+        assertEquals(List.of("start document", "end document", "start collection", "end collection", "start add", "end add",
+                "start whereEqualTo", "end whereEqualTo", "start update", "end update"), names);
+        assertEquals(Map.of("service", "FIRESTORE", "collection", "monitored", "OperationType", "write", "action", "post",
+                "status_code", "Success"), events.get(5).attributes);
+        assertEquals(Map.of("service", "FIRESTORE", "OperationType", "read", "QueryFilter", GCPFirestoreApis.whereEqualTo,
+                "status_code", "Success"), events.get(7).attributes);
+        assertEquals(Map.of("service", "FIRESTORE", "document", "page", "OperationType", "write", "action", "put",
+                "status_code", "Failure"), events.get(9).attributes);
+
+        RequestMonitorData unmonitored = new RequestMonitorData(false);
+        RequestMonitorData.setCurrent(unmonitored);
+        try {
+            client.document("monitored/page").getDocument().get();
+        } finally {
+            RequestMonitorData.setCurrent(null);
+        }
+        assertTrue(unmonitored.getEvents().isEmpty());
+    }
+
+    private static List<String> changes(Object querySnapshot) {
+        List<String> changes = new ArrayList<>();
+        ((FirestoreQuerySnapshot) querySnapshot).getDocumentChanges().forEach(change -> changes.add(
+                ((FirestoreDocumentChange) change).getType() + " " + ((FirestoreDocumentChange) change).getDocument().getId()));
+        return changes;
     }
 
     private static void assertSameTime(OleDateTime expected, OleDateTime actual) {
