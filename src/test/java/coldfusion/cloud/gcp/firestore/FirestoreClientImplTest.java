@@ -301,7 +301,7 @@ class FirestoreClientImplTest {
         gone.set(data("n", 0)).get();
 
         FirestoreWriteBatch batch = client.batch().create(made, data("n", 2)).set(whole, data("n", 3))
-                .set(kept, data("tag", "new"), true).update(kept, data("n", 5)).delete(gone);
+                .set(kept, data("tag", "new"), true).update(kept, data("n", new CFInteger(5))).delete(gone);
         assertEquals(5, batch.getMutationSize());
         List<?> times = (List<?>) batch.commit().get();
         assertEquals(5, times.size());
@@ -342,7 +342,7 @@ class FirestoreClientImplTest {
             seen.add(snapshotIds((List<?>) transaction.getAll(array(to, from)).get()));
             seen.add(((FirestoreDocumentSnapshot) ((List<?>) transaction.getAll(array(to), array("owner")).get()).get(0)).getData());
             seen.add(((FirestoreQuerySnapshot) transaction.runQuery(client.collection("accounts").whereGreaterThan("balance", 1)).get()).size());
-            transaction.update(from, data("balance", balance - 30)).set(to, data("balance", 35), true)
+            transaction.update(from, data("balance", new CFLong(balance - 30))).set(to, data("balance", 35), true)
                     .create(log, data("moved", 30)).delete(closed);
             seen.add(transaction.hasTransactionId());
             seen.add(transaction.getMutationSize());

@@ -252,9 +252,8 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
 
         try {
             validateArguments(documentReference, data,"update");
-            // Unlike create and set, update neither flattens CFC data nor runs
-            // FirestoreSerializer, so values reach the library as the typecast map gives them.
-            return new FirestoreTransactionImpl(transaction.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data)));
+            // Unlike create and set, update does not flatten CFC data.
+            return new FirestoreTransactionImpl(transaction.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FirestoreSerializer.serializeMap(FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data))));
 
         } catch (IllegalArgumentException e) {
             status = "Failure";

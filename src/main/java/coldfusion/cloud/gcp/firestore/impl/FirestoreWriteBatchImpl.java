@@ -135,9 +135,8 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
 
         try {
             validateArguments(documentReference, data,"update");
-            // update skips CFC flattening and FirestoreSerializer, passing the typecast map
-            // straight to the library.
-            return new FirestoreWriteBatchImpl(writeBatch.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data)));
+            // update skips CFC flattening, as document update does.
+            return new FirestoreWriteBatchImpl(writeBatch.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FirestoreSerializer.serializeMap(FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data))));
         } catch (IllegalArgumentException e) {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(RB.getString(FirestoreWriteBatchImpl.class, "PROVIDED_INCORRECT_INPUT", "update"), e);
