@@ -7,9 +7,10 @@ import coldfusion.cloud.gcp.config.AbstractGCPServiceConfig;
 import coldfusion.cloud.gcp.firestore.config.FirestoreConfig;
 import coldfusion.cloud.gcp.firestore.impl.FirestoreClientImpl;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @see CloudServiceProducer
@@ -17,10 +18,10 @@ import java.util.Objects;
 public class FirestoreProducer implements CloudServiceProducer<GCPCredential, AbstractGCPServiceConfig> {
 	
 	/**
-	 * Cache of clients keyed by the combined hash of credential and config, shared by every
-	 * producer instance; a repeated credential/config pair reuses one client.
+	 * Cache of clients keyed by the credential and config themselves, shared by every
+	 * producer instance; a repeated (equal) credential/config pair reuses one client.
 	 */
-	private static final Map<Integer, FirestoreClient> handleMap = new HashMap<Integer, FirestoreClient>();
+	private static final Map<List<Object>, FirestoreClient> handleMap = new ConcurrentHashMap<List<Object>, FirestoreClient>();
 
 	/**
 	 * 
@@ -30,19 +31,9 @@ public class FirestoreProducer implements CloudServiceProducer<GCPCredential, Ab
 	public CloudService getServiceHandle(GCPCredential vendorCredential, AbstractGCPServiceConfig config) {
 		
 		FirestoreConfig firestoreConfig = (FirestoreConfig) config;
-		// Only the hash is compared, so two different credential/config pairs with equal hashes
-		// would share the first client created.
-		int hashCode = Objects.hash(vendorCredential.hashCode(), firestoreConfig.hashCode());
-		
-		// Get-then-put is not atomic and the map is a plain HashMap, so concurrent calls may each
-		// build a client.
-		FirestoreClient firestoreHandle = handleMap.get(hashCode);
-		if(firestoreHandle == null) {
-			firestoreHandle = new FirestoreClientImpl(vendorCredential, firestoreConfig);
-			handleMap.put(hashCode, firestoreHandle);
-		}
-		
-		return firestoreHandle;
+		// computeIfAbsent is atomic, so concurrent calls for one pair build a single client.
+		return handleMap.computeIfAbsent(Arrays.asList(vendorCredential, firestoreConfig),
+				key -> new FirestoreClientImpl(vendorCredential, firestoreConfig));
 	}
 
 }

@@ -86,6 +86,12 @@ class FirestoreClientImplTest {
         return array;
     }
 
+    private static TemplateProxy component(String property, Object value) {
+        TemplateProxy component = new TemplateProxy();
+        component.setProperty(property, value);
+        return component;
+    }
+
     private static FirestoreDocumentSnapshot read(FirestoreDocumentReference document) {
         return (FirestoreDocumentSnapshot) document.getDocument().get();
     }
@@ -301,7 +307,7 @@ class FirestoreClientImplTest {
         gone.set(data("n", 0)).get();
 
         FirestoreWriteBatch batch = client.batch().create(made, data("n", 2)).set(whole, data("n", 3))
-                .set(kept, data("tag", "new"), true).update(kept, data("n", new CFInteger(5))).delete(gone);
+                .set(kept, data("tag", "new"), true).update(kept, component("n", new CFInteger(5))).delete(gone);
         assertEquals(5, batch.getMutationSize());
         List<?> times = (List<?>) batch.commit().get();
         assertEquals(5, times.size());
@@ -342,7 +348,7 @@ class FirestoreClientImplTest {
             seen.add(snapshotIds((List<?>) transaction.getAll(array(to, from)).get()));
             seen.add(((FirestoreDocumentSnapshot) ((List<?>) transaction.getAll(array(to), array("owner")).get()).get(0)).getData());
             seen.add(((FirestoreQuerySnapshot) transaction.runQuery(client.collection("accounts").whereGreaterThan("balance", 1)).get()).size());
-            transaction.update(from, data("balance", new CFLong(balance - 30))).set(to, data("balance", 35), true)
+            transaction.update(from, component("balance", new CFLong(balance - 30))).set(to, data("balance", 35), true)
                     .create(log, data("moved", 30)).delete(closed);
             seen.add(transaction.hasTransactionId());
             seen.add(transaction.getMutationSize());
@@ -410,6 +416,7 @@ class FirestoreClientImplTest {
 
         documentListener.remove();
         queryListener.remove();
+        Thread.sleep(500); // remove() closes the listen stream asynchronously
         one.set(data("n", 3)).get();
         assertNull(documentSnapshots.poll(1, TimeUnit.SECONDS));
         assertNull(querySnapshots.poll(0, TimeUnit.SECONDS));
@@ -444,6 +451,8 @@ class FirestoreClientImplTest {
         component.setProperty("pages", new CFInteger(300));
         client.document("values/component").set(component).get();
         assertEquals(data("title", "Engine", "pages", 300L), read(client.document("values/component")).getData());
+        client.document("values/component").update(component("pages", new CFInteger(301))).get();
+        assertEquals(data("title", "Engine", "pages", 301L), read(client.document("values/component")).getData());
 
         assertRefused("A collection reference cannot be stored as a field value; use a document reference.",
                 () -> typed.set(data("where", client.collection("values"))));

@@ -91,6 +91,9 @@ class FirestoreServiceActivatorTest {
         assertEquals("own-project", projectOf(local));
         assertSame(local, handle("own-project", localFile, "handles"));
         assertNotSame(local, handle("own-project", localFile, "others"));
+        // "Aa" and "BB" hash alike, so these two pairs have equal hashes.
+        assertEquals("Aa", projectOf(handle("Aa", localFile, "handles")));
+        assertEquals("BB", projectOf(handle("BB", localFile, "handles")));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

@@ -22,10 +22,10 @@ public class FirestoreConfigConsumer extends AbstractCloudConfigConsumer<Firesto
 
     private final FieldTypecastUtil cast = FieldTypecastUtil.INSTANCE;
     /**
-     * Not volatile, and getInstance checks it outside the lock, so concurrent first calls may each
-     * build their own instance.
+     * Volatile, and getInstance checks it again inside the lock, so concurrent first calls share
+     * one instance.
      */
-    private static FirestoreConfigConsumer firestoreConfigConsumer = null;
+    private static volatile FirestoreConfigConsumer firestoreConfigConsumer = null;
 
     FirestoreConfigConsumer() {
         put(FirestoreConstants.DATABASE_ID,
@@ -90,11 +90,11 @@ public class FirestoreConfigConsumer extends AbstractCloudConfigConsumer<Firesto
     }
 
     public static FirestoreConfigConsumer getInstance() {
-        // The null check is not repeated inside the lock, so a race can construct more than once;
-        // the last assignment wins.
         if (firestoreConfigConsumer == null) {
             synchronized (FirestoreConfigConsumer.class) {
-                firestoreConfigConsumer = new FirestoreConfigConsumer();
+                if (firestoreConfigConsumer == null) {
+                    firestoreConfigConsumer = new FirestoreConfigConsumer();
+                }
             }
         }
         return firestoreConfigConsumer;

@@ -251,6 +251,9 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
         String status = "Success";
         try {
             FirestoreUtils.validateDocumentData( fields, "update" );
+            if (fields instanceof TemplateProxy) {
+                fields = JSONUtils.getCFCDataAsMap( (TemplateProxy) fields );
+            }
             return new Future( reference.update(
                 FirestoreSerializer.serializeMap( FieldTypecastUtil.INSTANCE.getStringObjectMapProperty( fields ) ) ),
                 FirestoreUtils.getWriteResultConverter() );
@@ -273,6 +276,9 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
         String status = "Success";
         try {
             FirestoreUtils.validateDocumentData( fields, "update" );
+            if (fields instanceof TemplateProxy) {
+                fields = JSONUtils.getCFCDataAsMap( (TemplateProxy) fields );
+            }
             // The write goes through only if the stored document's update time equals
             // lastupdateTime. Otherwise the returned Future fails.
             Precondition precondition = FirestoreUtils.getPrecondition( lastupdateTime );

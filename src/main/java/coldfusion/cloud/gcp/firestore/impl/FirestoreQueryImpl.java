@@ -491,4 +491,9 @@ public class FirestoreQueryImpl implements FirestoreQuery {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return query.hashCode();
+    }
+
 }

@@ -252,7 +252,9 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
 
         try {
             validateArguments(documentReference, data,"update");
-            // Unlike create and set, update does not flatten CFC data.
+            if (data instanceof TemplateProxy){
+                data = JSONUtils.getCFCDataAsMap((TemplateProxy) data);
+            }
             return new FirestoreTransactionImpl(transaction.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FirestoreSerializer.serializeMap(FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data))));
 
         } catch (IllegalArgumentException e) {

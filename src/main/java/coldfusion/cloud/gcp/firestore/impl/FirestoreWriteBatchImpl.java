@@ -135,7 +135,9 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
 
         try {
             validateArguments(documentReference, data,"update");
-            // update skips CFC flattening, as document update does.
+            if (data instanceof TemplateProxy){
+                data = JSONUtils.getCFCDataAsMap((TemplateProxy) data);
+            }
             return new FirestoreWriteBatchImpl(writeBatch.update(((FirestoreDocumentReferenceImpl) documentReference).getReference(), FirestoreSerializer.serializeMap(FieldTypecastUtil.INSTANCE.getStringObjectMapProperty(data))));
         } catch (IllegalArgumentException e) {
             status = "Failure";
