@@ -71,7 +71,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public FirestoreWriteBatch batch() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.batch,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.batch,
 				tagAttributeList);
 		// Starts as success and is flipped in every failing branch, so the finally block always
 		// reports the outcome, including for returned and thrown paths.
@@ -82,7 +82,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.batch, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.batch, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(null, status));
 		}
 	}
@@ -90,7 +90,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public FirestoreCollectionReference collection(String path) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.collection,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.collection,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -112,7 +112,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 		}  finally {
 			// Runs on both success and failure, so every start call is paired with exactly one end
 			// call.
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.collection, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.collection, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -120,7 +120,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public FirestoreCollectionGroup collectionGroup(String id) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.collectionGroup,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.collectionGroup,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -138,7 +138,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		}  finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.collectionGroup, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.collectionGroup, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -146,7 +146,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public FirestoreDocumentReference document(String path) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.document,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.document,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -164,7 +164,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		}  finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.document, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.document, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -193,7 +193,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public Future getAll(Array documentReferences) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getAll,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getAll,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -205,7 +205,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getAll, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
 		}
 	}
@@ -213,7 +213,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public Future getAll(Array documentReferences, Array fieldMask) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getAll,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getAll,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -224,7 +224,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getAll, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
 		}
 	}
@@ -232,7 +232,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public Array listCollections() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.listCollections,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.listCollections,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -246,7 +246,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.listCollections, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.listCollections, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
 		}
 	}
@@ -274,7 +274,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 
 	@Override
 	public Future runTransaction(UDFMethod updateFunction, int retryAttempts) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.runTransaction,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.runTransaction,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -291,7 +291,7 @@ public class FirestoreClientImpl implements FirestoreClient {
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.runTransaction, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.runTransaction, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("put", status));
 		}
 	}

@@ -39,7 +39,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public String getId() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getId,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getId,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -48,7 +48,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getId, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getId, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -56,7 +56,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public String getPath() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getPath,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getPath,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -65,14 +65,14 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getPath, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getPath, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
 
 	@Override
 	public FirestoreDocumentReference getParent() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getParent,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getParent,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -86,7 +86,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getParent, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getParent, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -94,7 +94,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public Future add(Map<?, ?> data) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.add,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.add,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -117,7 +117,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.add, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.add, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("post", status));
 		}
 	}
@@ -125,7 +125,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public FirestoreDocumentReference document() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.document,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.document,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -136,7 +136,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.document, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.document, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -144,7 +144,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public FirestoreDocumentReference document(String path) {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.document,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.document,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -157,7 +157,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.document, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.document, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
 		}
 	}
@@ -165,7 +165,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 
 	@Override
 	public Array listDocuments() {
-		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.listDocuments,
+		TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.listDocuments,
 				tagAttributeList);
 		String status = "Success";
 		try {
@@ -178,7 +178,7 @@ public class FirestoreCollectionReferenceImpl extends FirestoreQueryImpl impleme
 			status = "Failure";
 			throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
 		} finally {
-			PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.listDocuments, tempAttributeList,
+			PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.listDocuments, tempAttributeList,
 					PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
 		}
 	}

@@ -39,7 +39,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     private final DocumentReference reference;
     /**
      * Shared by every call on this instance, and it is extended once with the document id in the
-     * constructor. Per-call attributes come back from startGCPStorageMonitoring instead.
+     * constructor. Per-call attributes come back from startGCPFirestoreMonitoring instead.
      */
     private TagAttributeList tagAttributeList = new TagAttributeList( "service", CloudServiceName.FIRESTORE.name() );
 
@@ -55,7 +55,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public String getId() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.getId, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.getId, tagAttributeList );
         String status = "Success";
         try {
             return reference.getId();
@@ -64,14 +64,14 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
             PMTUtilForGCPFirestore
-                .endGCPStorageMonitoring( GCPFirestoreApis.getId, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
+                .endGCPFirestoreMonitoring( GCPFirestoreApis.getId, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
         }
     }
 
     @Override
     public String getPath() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.getPath, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.getPath, tagAttributeList );
         String status = "Success";
         try {
             return reference.getPath();
@@ -80,14 +80,14 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
             PMTUtilForGCPFirestore
-                .endGCPStorageMonitoring( GCPFirestoreApis.getPath, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
+                .endGCPFirestoreMonitoring( GCPFirestoreApis.getPath, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
         }
     }
 
     @Override
     public FirestoreCollectionReference getParent() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.getParent, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.getParent, tagAttributeList );
         String status = "Success";
         try {
             return new FirestoreCollectionReferenceImpl( reference.getParent() );
@@ -95,7 +95,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.getParent, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.getParent, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
         }
     }
@@ -103,7 +103,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public FirestoreCollectionReference collection(String path) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.collection, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.collection, tagAttributeList );
         String status = "Success";
         try {
             // Rejected before calling the library, so a null or empty path gets a localized
@@ -115,14 +115,14 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.collection, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.collection, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( status ) );
         }
     }
 
     @Override
     public Future create(Map<?, ?> data) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.create, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.create, tagAttributeList );
         String status = "Success";
         try {
             FirestoreUtils.validateDocumentData( data, "create" );
@@ -147,7 +147,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             // The first argument to getMonitoringResponseMap is the HTTP-like verb recorded for
             // this call: post for create, put for set and update, get for reads, delete for
             // delete.
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.create, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.create, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "post", status ) );
         }
     }
@@ -160,7 +160,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future set(Map<?, ?> data, boolean merge) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.set, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.set, tagAttributeList );
         String status="Success";
         try {
             FirestoreUtils.validateDocumentData( data, "set" );
@@ -184,14 +184,14 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
             PMTUtilForGCPFirestore
-                .endGCPStorageMonitoring( GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( "put", status ) );
+                .endGCPFirestoreMonitoring( GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap( "put", status ) );
         }
     }
 
     @Override
     public Future getDocument() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.getDocument, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.getDocument, tagAttributeList );
         String status = "Success";
         try {
             return new Future( reference.get(), FirestoreUtils.getDocumentSnapshotStruct() );
@@ -199,7 +199,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.getDocument, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.getDocument, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "get", status ) );
         }
     }
@@ -207,7 +207,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future getDocument(Array fields) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.getDocument, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.getDocument, tagAttributeList );
         String status = "Success";
         try {
             // Only the fields named in the mask are fetched. The snapshot still reports exists and
@@ -218,7 +218,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.getDocument, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.getDocument, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "get", status ) );
         }
     }
@@ -226,7 +226,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Array listCollections() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.listCollections, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.listCollections, tagAttributeList );
         String status = "Success";
         try {
             // Blocks while the subcollection listing is iterated. An empty array means the
@@ -239,7 +239,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.listCollections, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.listCollections, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "get", status ) );
         }
     }
@@ -247,7 +247,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future update(Map<?, ?> fields) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.update, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.update, tagAttributeList );
         String status = "Success";
         try {
             FirestoreUtils.validateDocumentData( fields, "update" );
@@ -264,7 +264,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.update, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.update, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "put", status ) );
         }
     }
@@ -272,7 +272,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future update(Map<?, ?> fields, OleDateTime lastupdateTime) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.update, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.update, tagAttributeList );
         String status = "Success";
         try {
             FirestoreUtils.validateDocumentData( fields, "update" );
@@ -292,7 +292,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.update, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.update, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "put", status ) );
         }
     }
@@ -300,7 +300,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future delete() {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.delete, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.delete, tagAttributeList );
         String status = "Success";
         try {
             return new Future( reference.delete(), FirestoreUtils.getWriteResultConverter() );
@@ -308,7 +308,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.delete, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.delete, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "delete", status ) );
         }
     }
@@ -316,7 +316,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public Future delete(OleDateTime lastUpdateTime) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.delete, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.delete, tagAttributeList );
         String status = "Success";
         try {
             // The delete goes through only if the document was last updated at lastUpdateTime.
@@ -326,7 +326,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.delete, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.delete, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "delete", status ) );
         }
     }
@@ -334,7 +334,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
     @Override
     public ListenerRegistration addSnapshotListener(UDFMethod onSuccess, UDFMethod onFailure) {
         TagAttributeList tempAttributeList =
-            PMTUtilForGCPFirestore.startGCPStorageMonitoring( GCPFirestoreApis.addSnapshotListener, tagAttributeList );
+            PMTUtilForGCPFirestore.startGCPFirestoreMonitoring( GCPFirestoreApis.addSnapshotListener, tagAttributeList );
         String status = "Success";
         try {
             if (Objects.isNull( onSuccess )) {
@@ -374,7 +374,7 @@ public class FirestoreDocumentReferenceImpl implements FirestoreDocumentReferenc
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException( e.getMessage(), e );
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring( GCPFirestoreApis.addSnapshotListener, tempAttributeList,
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring( GCPFirestoreApis.addSnapshotListener, tempAttributeList,
                 PMTUtilForGCPFirestore.getMonitoringResponseMap( "get", status ) );
         }
     }

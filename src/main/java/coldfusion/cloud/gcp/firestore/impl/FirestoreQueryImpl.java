@@ -36,7 +36,7 @@ public class FirestoreQueryImpl implements FirestoreQuery {
     private final Query query;
     /**
      * The monitoring tags are shared by all calls on this instance; each call works on the copy
-     * returned by startGCPStorageMonitoring.
+     * returned by startGCPFirestoreMonitoring.
      */
     private TagAttributeList tagAttributeList = new TagAttributeList("service", CloudServiceName.FIRESTORE.name());
 
@@ -54,7 +54,7 @@ public class FirestoreQueryImpl implements FirestoreQuery {
 
     @Override
     public FirestoreQuery select(String... paths) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.select, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.select, tagAttributeList);
         String status = "Success";
         try {
             // A null varargs array is rejected here. An empty array still reaches query.select
@@ -77,13 +77,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
         } finally {
             // The finally block runs on both return and throw, so every start of monitoring has a
             // matching end.
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.select, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.select, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereArrayContains(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereArrayContains, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereArrayContains, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -95,13 +95,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereArrayContains, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereArrayContains, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereArrayContainsAny(String path, Array values) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereArrayContainsAny, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereArrayContainsAny, tagAttributeList);
         String status = "Success";
         try {
             // Only a null Array is rejected here; size limits and empty lists for
@@ -116,13 +116,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereArrayContainsAny, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereArrayContainsAny, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereEqualTo(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereEqualTo, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereEqualTo, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -131,13 +131,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereGreaterThan(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereGreaterThan, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereGreaterThan, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -146,13 +146,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereGreaterThan, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereGreaterThan, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereGreaterThanOrEqualTo(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereGreaterThanOrEqualTo, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereGreaterThanOrEqualTo, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -161,13 +161,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereGreaterThanOrEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereGreaterThanOrEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereLessThan(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereLessThan, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereLessThan, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -176,13 +176,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereLessThan, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereLessThan, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereLessThanOrEqualTo(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereLessThanOrEqualTo, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereLessThanOrEqualTo, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -191,13 +191,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereLessThanOrEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereLessThanOrEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereIn(String path, Array values) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereIn, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereIn, tagAttributeList);
         String status = "Success";
         try {
             if (Objects.isNull(values)) {
@@ -209,13 +209,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereIn, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereIn, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereNotEqualTo(String path, Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereNotEqualTo, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereNotEqualTo, tagAttributeList);
         String status = "Success";
         try {
             FieldPath fieldPath = FirestoreUtils.stringToFieldPath(path);
@@ -224,13 +224,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereNotEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereNotEqualTo, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery whereNotIn(String path, Array values) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.whereNotIn, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.whereNotIn, tagAttributeList);
         String status = "Success";
         try {
             if (Objects.isNull(values)) {
@@ -245,13 +245,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.whereNotIn, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.whereNotIn, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery orderBy(String path) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.orderBy, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.orderBy, tagAttributeList);
         String status = "Success";
         try {
             // This delegates to the two-argument overload, which starts and ends its own
@@ -262,13 +262,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.orderBy, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.orderBy, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery orderBy(String path, String direction) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.orderBy, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.orderBy, tagAttributeList);
         String status = "Success";
         try {
             // "asc" and "desc" are taken as well as the upper-cased names, so "ascending" and
@@ -282,13 +282,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.orderBy, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.orderBy, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public Future runQuery() {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.runQuery, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.runQuery, tagAttributeList);
         String status = "Success";
         try {
             // query.get() starts the request asynchronously, and the Future wraps it with a
@@ -301,13 +301,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
         } finally {
             // The response map for runQuery and addSnapshotListener carries an extra "get" marker,
             // unlike the builder methods, which only record status.
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.runQuery, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.runQuery, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
     }
 
     @Override
     public FirestoreQuery startAt(Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.startAt, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.startAt, tagAttributeList);
         String status = "Success";
         try {
             // The two lambdas let cursorSeggregation stay the same for all four cursor methods;
@@ -318,13 +318,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.startAt, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.startAt, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery startAfter(Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.startAfter, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.startAfter, tagAttributeList);
         String status = "Success";
         try {
             return cursorSeggregation(value, "startAfter", (list -> new FirestoreQueryImpl(query.startAfter(list))),
@@ -333,13 +333,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.startAfter, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.startAfter, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery endAt(Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.endAt, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.endAt, tagAttributeList);
         String status = "Success";
         try {
             return cursorSeggregation(value, "endAt", (list -> new FirestoreQueryImpl(query.endAt(list))),
@@ -348,13 +348,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.endAt, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.endAt, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery endBefore(Object value) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.endBefore, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.endBefore, tagAttributeList);
         String status = "Success";
         try {
             return cursorSeggregation(value, "endBefore", (list -> new FirestoreQueryImpl(query.endBefore(list))),
@@ -363,7 +363,7 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.endBefore, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.endBefore, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
@@ -389,7 +389,7 @@ public class FirestoreQueryImpl implements FirestoreQuery {
 
     @Override
     public FirestoreQuery limit(int limit) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.limit, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.limit, tagAttributeList);
         String status = "Success";
         try {
             return new FirestoreQueryImpl(query.limit(limit));
@@ -397,13 +397,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.limit, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.limit, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery limitToLast(int limit) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.limitToLast, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.limitToLast, tagAttributeList);
         String status = "Success";
         try {
             return new FirestoreQueryImpl(query.limitToLast(limit));
@@ -411,13 +411,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.limitToLast, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.limitToLast, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreQuery offset(int offset) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.offset, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.offset, tagAttributeList);
         String status = "Success";
         try {
             return new FirestoreQueryImpl(query.offset(offset));
@@ -425,13 +425,13 @@ public class FirestoreQueryImpl implements FirestoreQuery {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.offset, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.offset, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public ListenerRegistration addSnapshotListener(UDFMethod onSuccess, UDFMethod onFailure) {
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.addSnapshotListener, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.addSnapshotListener, tagAttributeList);
         String status = "Success";
         try {
             // Both callbacks are required, since the listener would otherwise have nowhere to
@@ -476,7 +476,7 @@ public class FirestoreQueryImpl implements FirestoreQuery {
         } finally {
             // The returned ListenerRegistration belongs to the caller, who must call remove() on
             // it to stop the callbacks.
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.addSnapshotListener, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.addSnapshotListener, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
     }
 

@@ -60,7 +60,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
 
         // Reads are monitored under the "get" API tag; runQuery reuses that tag, so monitoring
         // does not tell query reads from document reads.
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.get, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.get, tagAttributeList);
         String status = "Success";
 
         try {
@@ -78,7 +78,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             // HandleFirestoreException here as well.
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.get, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.get, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
 
     }
@@ -86,7 +86,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
     @Override
     public Future runQuery(FirestoreQuery query){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.get, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.get, tagAttributeList);
         String status = "Success";
 
         try {
@@ -101,7 +101,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.get, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.get, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
 
     }
@@ -131,7 +131,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
     @Override
     public Future getAll(Array documentReferences){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getAll, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tagAttributeList);
         String status = "Success";
 
         try {
@@ -142,14 +142,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getAll, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
     }
 
     @Override
     public Future getAll(Array documentReferences, Array mask){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getAll, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tagAttributeList);
         String status = "Success";
 
         try {
@@ -160,14 +160,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getAll, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getAll, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("get", status));
         }
     }
 
 
     @Override
     public boolean hasTransactionId(){
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.hasTransactionId, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.hasTransactionId, tagAttributeList);
         String status = "Success";
 
         try {
@@ -177,14 +177,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
             // This response map has no operation name, unlike the reads, which pass "get".
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.hasTransactionId, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.hasTransactionId, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreTransaction create(FirestoreDocumentReference documentReference, Map<?, ?> data){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.create, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.create, tagAttributeList);
         String status = "Success";
 
         try {
@@ -204,7 +204,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.create, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.create, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
@@ -217,7 +217,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
     @Override
     public FirestoreTransaction set(FirestoreDocumentReference documentReference, Map<?, ?> data, boolean merge){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.set, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.set, tagAttributeList);
         String status = "Success";
 
         try {
@@ -240,14 +240,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreTransaction update(FirestoreDocumentReference documentReference, Map<?, ?> data){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.update, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.update, tagAttributeList);
         String status = "Success";
 
         try {
@@ -265,14 +265,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.update, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.update, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreTransaction delete(FirestoreDocumentReference documentReference){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.delete, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.delete, tagAttributeList);
         String status = "Success";
 
         try {
@@ -287,14 +287,14 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.delete, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.delete, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public int getMutationSize(){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getMutationSize, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getMutationSize, tagAttributeList);
         String status = "Success";
 
         try {
@@ -304,7 +304,7 @@ public class FirestoreTransactionImpl implements FirestoreTransaction {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getMutationSize, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getMutationSize, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 }

@@ -38,7 +38,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
     @Override
     public Future commit() {
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.commit, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.commit, tagAttributeList);
         String status = "Success";
 
         try {
@@ -51,7 +51,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
         } finally {
             // The commit is tagged "put" for monitoring, while the queued write calls pass no
             // operation name.
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.commit, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("put", status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.commit, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap("put", status));
         }
     }
 
@@ -68,7 +68,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
     @Override
     public FirestoreWriteBatch create(FirestoreDocumentReference documentReference, Map<?, ?> data){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.create, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.create, tagAttributeList);
         String status = "Success";
 
         try {
@@ -88,7 +88,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.create, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.create, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
 
     }
@@ -101,7 +101,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
     @Override
     public FirestoreWriteBatch set(FirestoreDocumentReference documentReference, Map<?, ?> data, boolean merge){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.set, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.set, tagAttributeList);
         String status = "Success";
 
         try {
@@ -123,14 +123,14 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.set, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreWriteBatch update(FirestoreDocumentReference documentReference, Map<?, ?> data){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.update, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.update, tagAttributeList);
         String status = "Success";
 
         try {
@@ -146,14 +146,14 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.update, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.update, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public FirestoreWriteBatch delete(FirestoreDocumentReference documentReference){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.delete, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.delete, tagAttributeList);
         String status = "Success";
 
         try {
@@ -167,14 +167,14 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.delete, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.delete, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 
     @Override
     public int getMutationSize(){
 
-        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPStorageMonitoring(GCPFirestoreApis.getMutationSize, tagAttributeList);
+        TagAttributeList tempAttributeList = PMTUtilForGCPFirestore.startGCPFirestoreMonitoring(GCPFirestoreApis.getMutationSize, tagAttributeList);
         String status = "Success";
 
         try {
@@ -185,7 +185,7 @@ public class FirestoreWriteBatchImpl implements FirestoreWriteBatch {
             status = "Failure";
             throw FirestoreUtils.HandleFirestoreException(e.getMessage(), e);
         } finally {
-            PMTUtilForGCPFirestore.endGCPStorageMonitoring(GCPFirestoreApis.getMutationSize, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
+            PMTUtilForGCPFirestore.endGCPFirestoreMonitoring(GCPFirestoreApis.getMutationSize, tempAttributeList, PMTUtilForGCPFirestore.getMonitoringResponseMap(status));
         }
     }
 }

@@ -12,12 +12,12 @@ import java.util.Map;
  * Start and end hooks that report Firestore calls to request monitoring.
  */
 public class PMTUtilForGCPFirestore {
-    public static TagAttributeList startGCPStorageMonitoring(GCPFirestoreApis name, TagAttributeList tagAttributeList) {
+    public static TagAttributeList startGCPFirestoreMonitoring(GCPFirestoreApis name, TagAttributeList tagAttributeList) {
         // Monitoring runs only when the current request has monitor data and monitoring is turned
         // on for it.
         RequestMonitorData rmd = RequestMonitorData.getCurrent();
         if (rmd == null || !rmd.doMonitor()) {
-            // A null return tells endGCPStorageMonitoring to skip the end event, so start and end
+            // A null return tells endGCPFirestoreMonitoring to skip the end event, so start and end
             // events stay paired.
             return null;
         }
@@ -28,7 +28,7 @@ public class PMTUtilForGCPFirestore {
         return temp;
     }
 
-    public static void endGCPStorageMonitoring(GCPFirestoreApis name, TagAttributeList tempAttributeList, Map responseMap) {
+    public static void endGCPFirestoreMonitoring(GCPFirestoreApis name, TagAttributeList tempAttributeList, Map responseMap) {
         // A null list means monitoring was not started for this call, so there is no start event
         // to close.
         if (tempAttributeList == null) {
@@ -141,7 +141,7 @@ public class PMTUtilForGCPFirestore {
     }
 
     /**
-     * Builds the response map read by endGCPStorageMonitoring. A null argument leaves its key out
+     * Builds the response map read by endGCPFirestoreMonitoring. A null argument leaves its key out
      * of the map, so an empty map adds no action or status code.
      */
     public static Map getMonitoringResponseMap(String action,String statusCode)
