@@ -5,7 +5,6 @@ import coldfusion.cloud.gcp.firestore.util.FirestoreUtils;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.OleDateTime;
 
-import com.google.cloud.Timestamp;
 import com.google.cloud.firestore.QuerySnapshot;
 
 /**
@@ -29,10 +28,9 @@ public class FirestoreQuerySnapshot {
     }
 
     public OleDateTime getReadTime(){
-        Timestamp ts = getQuerySnapshot().getReadTime();
         // Converted through FirestoreUtils so the read time keeps the precision that helper gives,
         // not a plain Date.
-        return FirestoreUtils.getPrecisedDate(ts);
+        return FirestoreUtils.getPrecisedDate(getQuerySnapshot().getReadTime());
     }
 
     public FirestoreQuery getQuery() {

@@ -24,8 +24,7 @@ public class PMTUtilForGCPFirestore {
         RequestMonitorEventProcessor.onFunctionStart(name.name(), null, true);
         // Each call records into its own copy of the caller's attribute list, so the shared list
         // passed in is not changed.
-        TagAttributeList temp = TagAttributeList.getInstance(tagAttributeList);
-        return temp;
+        return TagAttributeList.getInstance(tagAttributeList);
     }
 
     public static void endGCPFirestoreMonitoring(GCPFirestoreApis name, TagAttributeList tempAttributeList, Map responseMap) {
